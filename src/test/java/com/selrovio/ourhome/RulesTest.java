@@ -50,7 +50,7 @@ public class RulesTest {
 
 	@Test
 	public void filtersGiveNullOnNoMatchOrABadNumber() {
-		assertNull(table.filterRows("Z", 1, 'l', rows));
+		assertNull(table.filterRows("ance", 1, 'l', rows));
 		assertNull(table.filterRows("x", 3, '>', rows));
 		assertNull(table.filterRows("x", 3, '<', rows));
 		assertNull(table.filterRows("100", 3, '<', rows));

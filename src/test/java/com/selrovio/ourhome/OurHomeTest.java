@@ -254,22 +254,24 @@ public class OurHomeTest {
 		assertTrue(System.currentTimeMillis() - started >= 2000);
 	}
 
+	/* Starts a quiz in this mode over Oceania, where Australia stands alone. */
+	void quizOverOceania(int quizMode) throws InterruptedException {
+		settings(0, 0, quizMode, 1);
+		menu(QUIZ);
+		select(4);
+		press("Go");
+	}
+
 	@Test
 	public void quizShowsQuestionsInEachModeAndScoresOncePerQuestion() throws Exception {
-		settings(0, 0, 0, 1);
-		menu(QUIZ);
-		select(4); // Oceania: Australia alone
-		press("Go");
+		quizOverOceania(0);
 		awaitDrawn("0 out of 0", "Canberra", "Australia");
 		key(Canvas.GAME_A);
 		key(Canvas.GAME_A);
 		awaitDrawn("1 out of 1", "Canberra", "Australia");
 		press("Back");
 		press("Back");
-		settings(0, 0, 1, 1);
-		menu(QUIZ);
-		select(4);
-		press("Go");
+		quizOverOceania(1);
 		awaitDrawn("0 out of 0", "image", "Australia");
 		press("Back");
 		press("Back");

@@ -453,7 +453,8 @@ public class OurHome extends MIDlet {
 				if (cmd.getLabel().equals(AppSettings.getValue("back"))) {
 					show(getMenu(OurHome.this));
 				}
-				if (cmd.getLabel().equals(AppSettings.getValue("go"))) {
+				// The select key fires List.SELECT_COMMAND, which opens the region as Go does.
+				if (cmd == List.SELECT_COMMAND || cmd.getLabel().equals(AppSettings.getValue("go"))) {
 					if (mode.equals("learn")) {
 						// set canvas to region constrained data on learn slideshow
 						canvas = buildSlideCanvas(

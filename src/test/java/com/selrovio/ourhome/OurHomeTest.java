@@ -259,7 +259,6 @@ public class OurHomeTest {
 		settings(0, 0, quizMode, 1);
 		menu(QUIZ);
 		select(4);
-		press("Go");
 	}
 
 	@Test

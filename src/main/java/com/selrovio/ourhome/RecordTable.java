@@ -36,9 +36,9 @@ public final class RecordTable {
 			String data = AppSettings.readResourceText(fileDir, this.getClass());
 			// create vector of all lines as separated by n
 			Vector lines = AppSettings.splitAll(data, '\n');
-			// initialize the rows to length of lines size; column count is taken from '|' parts of the first line
+			// initialize the rows to length of lines size; column count is taken from the first line's parts
 			rows = new String[lines.size()][AppSettings.countParts((String) lines.elementAt(0),
-					'|')];
+					delimiter)];
 			// parse lines & coumns
 			for (int li = 0; li < lines.size(); li++) {
 				Vector columns = AppSettings.splitAll((String) lines.elementAt(li), delimiter);
@@ -113,8 +113,13 @@ public final class RecordTable {
 				case '<':
 					// if less
 					// compare converted string values
-					if (Integer.parseInt(item) < Integer.parseInt(condition)) {
-						matchedRows.addElement(columnsArray);
+					try {
+						// Cells that are not numbers are skipped one at a time here.
+						if (Integer.parseInt(item) < Integer.parseInt(condition)) {
+							matchedRows.addElement(columnsArray);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					break;
 				case '=':

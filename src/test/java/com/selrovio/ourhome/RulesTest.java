@@ -25,11 +25,17 @@ public class RulesTest {
 	}
 
 	@Test
-	public void propertiesStopAtTheFirstLineWithoutEquals() {
-		Hashtable h = new AppSettings().readPropertiesInto("/stop.props", new Hashtable());
-		assertEquals(2, h.size());
-		assertEquals("1", h.get("a"));
+	public void propertiesSkipLinesWithoutEquals() {
+		Hashtable h = new AppSettings().readPropertiesInto("/skip.props", new Hashtable());
+		assertEquals(3, h.size());
 		assertEquals("x = y", h.get("b"));
+		assertEquals("3", h.get("c"));
+	}
+
+	@Test
+	public void aTableSplitsItsLinesOnTheGivenDelimiter() {
+		new RecordTable("/commas", ',', null);
+		assertEquals("India", RecordTable.rows[1][1]);
 	}
 
 	static String names(String[][] matched) {
@@ -43,7 +49,7 @@ public class RulesTest {
 	@Test
 	public void filtersCompareNumbersTextAndPrefixes() {
 		assertEquals("France India", names(table.filterRows("60", 3, '>', rows)));
-		assertEquals("Italy", names(table.filterRows("60", 3, '<', new String[][] { rows[0], rows[2] })));
+		assertEquals("Italy", names(table.filterRows("60", 3, '<', rows)));
 		assertEquals("France Italy", names(table.filterRows("Europe", 2, '=', rows)));
 		assertEquals("India Italy", names(table.filterRows("I", 1, 'l', rows)));
 	}
@@ -53,7 +59,6 @@ public class RulesTest {
 		assertNull(table.filterRows("ance", 1, 'l', rows));
 		assertNull(table.filterRows("x", 3, '>', rows));
 		assertNull(table.filterRows("x", 3, '<', rows));
-		assertNull(table.filterRows("100", 3, '<', rows));
 	}
 
 	@Test

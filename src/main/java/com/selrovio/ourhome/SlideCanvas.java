@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Image;
 public final class SlideCanvas extends Canvas {
 	public String[][] slides;
 	private int index;
+	// Slides are drawn into this off-screen image through g, from any thread; paint shows it.
+	Image screen;
 	Graphics g;
 	// timer for order of scrolling images & text
 	public Timer timer = new Timer();
@@ -39,6 +41,8 @@ public final class SlideCanvas extends Canvas {
 		// Size cached once for all later drawing.
 		width = getWidth(); // cache canvas size for drawing
 		height = getHeight();
+		screen = Image.createImage(width, height);
+		g = screen.getGraphics();
 		ready = true; // init canvas
 		repaint(); // request the first paint
 	}
@@ -51,8 +55,6 @@ public final class SlideCanvas extends Canvas {
 	} // stop method
 
 	public final void paint(Graphics g) {
-		// The Graphics is kept so drawSlide can be called later from timer ticks and key presses.
-		this.g = g;
 		if (ready) {
 			if (mode.equals("quiz")) {
 				// The period is quizWait plus 1 ms, which keeps it above zero when the setting is
@@ -71,6 +73,7 @@ public final class SlideCanvas extends Canvas {
 			// Cleared so timer setup happens only on the first paint.
 			ready = false; // set up only on the first paint
 		} // if init
+		g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
 	} // paint()
 
 	public final void drawSlide(String[] slide) {
@@ -128,8 +131,7 @@ public final class SlideCanvas extends Canvas {
 			for (int c = 0; c < items.length; c++) {
 				drawCell(columns[items[c]], items[c]);
 				repaint();
-				// Blocks the calling thread, whether the timer or the key handler, for quizWait ms
-				// between cells.
+				// Blocks the timer thread for quizWait ms between cells.
 				Thread.sleep(Integer.parseInt(AppSettings.settings.get("quizWait") + ""));
 			}
 		} catch (Exception e) {
@@ -189,10 +191,28 @@ public final class SlideCanvas extends Canvas {
 			}
 			break;
 		case LEFT:
-			previous();
+			if (mode.equals("quiz")) {
+				// A quiz slide waits quizWait between its cells, so the timer thread takes the step and
+				// keys and paints go on.
+				timer.schedule(new TimerTask() {
+					public final void run() {
+						previous();
+					}
+				}, 0);
+			} else {
+				previous();
+			}
 			break;
 		case RIGHT:
-			next();
+			if (mode.equals("quiz")) {
+				timer.schedule(new TimerTask() {
+					public final void run() {
+						next();
+					}
+				}, 0);
+			} else {
+				next();
+			}
 			break;
 		}
 		repaint();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -38,7 +39,8 @@ import org.microemu.device.ui.CommandUI;
 
 /**
  * Runs the packaged suite in MicroEmulator's headless mode and drives it as a user does: commands,
- * list rows, keys. What a slide draws is read off a Graphics handed to every canvas paint.
+ * list rows, keys. What a slide draws is read off a Graphics that stands in for the canvas's own,
+ * and what a paint shows off the same Graphics handed to it: "screen" is the slides' image.
  */
 public class OurHomeTest {
 	static final int LEARN = 0, QUIZ = 1, SEARCH = 2, SETTINGS = 3, HELP = 4, ABOUT = 5, EXIT = 6;
@@ -52,7 +54,7 @@ public class OurHomeTest {
 		}
 
 		public void drawImage(Image img, int x, int y, int anchor) {
-			drawn.add("image");
+			drawn.add(img.isMutable() ? "screen" : "image");
 		}
 
 		public void drawString(String text, int x, int y, int anchor) {
@@ -74,7 +76,7 @@ public class OurHomeTest {
 		}
 	}
 
-	/* Hands the recorder to every paint of a canvas of the running MIDlet. */
+	/* Hands the recorder to every paint of a canvas of the running MIDlet, and to the canvas. */
 	void attach() {
 		midlet = MIDletBridge.getMIDletAccess();
 		drawn.clear();
@@ -82,6 +84,9 @@ public class OurHomeTest {
 		display = (DisplayAccess) Proxy.newProxyInstance(DisplayAccess.class.getClassLoader(),
 				new Class[] { DisplayAccess.class }, (proxy, method, args) -> {
 					if (method.getName().equals("paint") && real.getCurrent() instanceof Canvas) {
+						Field g = real.getCurrent().getClass().getDeclaredField("g");
+						g.setAccessible(true);
+						g.set(real.getCurrent(), recorder);
 						args[0] = recorder;
 					}
 					try {
@@ -242,7 +247,7 @@ public class OurHomeTest {
 		key(Canvas.RIGHT);
 		awaitDrawn("France");
 		key(Canvas.RIGHT);
-		awaitDrawn("Germany");
+		awaitDrawn("Germany", "screen");
 	}
 
 	@Test
@@ -268,6 +273,9 @@ public class OurHomeTest {
 		key(Canvas.GAME_A);
 		key(Canvas.GAME_A);
 		awaitDrawn("1 out of 1", "Canberra", "Australia");
+		long pressed = System.currentTimeMillis();
+		key(Canvas.RIGHT);
+		assertTrue(System.currentTimeMillis() - pressed < 1000);
 		press("Back");
 		press("Back");
 		quizOverOceania(1);

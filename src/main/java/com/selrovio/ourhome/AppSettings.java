@@ -1,5 +1,6 @@
 package com.selrovio.ourhome;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -121,12 +122,13 @@ public final class AppSettings {
 			Vector lines = splitAll(readResourceText(filepath, getClass()), '\n');
 			for (int i = 0; i < lines.size(); i++) {
 				String[] pparts = splitFirst((String) lines.elementAt(i), '=');
-				// A line without '=' leaves pparts[1] null, and the exception stops all remaining
-				// lines; pairs read before it stay in h.
-				h.put(pparts[0].trim(), pparts[1].trim());
+				// A line without '=', a blank one too, leaves pparts[1] null and is skipped.
+				if (pparts[1] != null) {
+					h.put(pparts[0].trim(), pparts[1].trim());
+				}
 			}
 		} catch (Exception e) {
-			// File does not exist or a line has no value
+			// File does not exist
 		}
 		return h;
 	}
@@ -156,11 +158,14 @@ public final class AppSettings {
 		try {
 			// A missing resource gives a null stream, so this returns an empty string.
 			InputStream is = clazz.getResourceAsStream(resourceName);
+			// The bytes are decoded together as UTF-8, so a character of several bytes stays whole.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[1];
 			while (is.read(buf) != -1) {
-				retval.append(new String(buf));
+				bytes.write(buf, 0, 1);
 			}
 			is.close();
+			retval.append(new String(bytes.toByteArray(), "UTF-8"));
 		} catch (IOException e) {
 		} catch (Exception e) {
 		}

@@ -134,9 +134,9 @@ public class OurHome extends MIDlet {
 			// load midlet info from desc file
 			localIcon = new String(this.getAppProperty("MIDlet-Icon"));
 			// The leading newline puts each value on its own line in the form.
-			localAppName = new String("\n" + this.getAppProperty("MIDlet-Name"));
-			localVersion = new String("\n" + this.getAppProperty("MIDlet-Version"));
-			localVendor = new String("\n" + this.getAppProperty("MIDlet-Vendor"));
+			localAppName = "\n" + this.getAppProperty("MIDlet-Name");
+			localVersion = "\n" + this.getAppProperty("MIDlet-Version");
+			localVendor = "\n" + this.getAppProperty("MIDlet-Vendor");
 		} catch (Exception exc) {
 			show(AppSettings.createAlert(AppSettings.getValue("SYS_ERR"), AppSettings.getValue("loadAppPropsFailure")));
 		}
@@ -146,9 +146,7 @@ public class OurHome extends MIDlet {
 			Image imgIcon = Image.createImage(localIcon);
 			f.append(new ImageItem(AppSettings.getValue("domain"), imgIcon, Item.LAYOUT_CENTER, "OurHome"));
 			f.append(new StringItem("", localAppName));
-			StringItem verItem = new StringItem("", localVersion);
 			f.append(localVersion);
-			StringItem vendItem = new StringItem("", localVendor);
 			f.append(localVendor);
 			// add back command on form if wait is false. else just a msg regarding the wait
 			if (wait == false) {
@@ -215,11 +213,10 @@ public class OurHome extends MIDlet {
 					// Go and a direct selection take the same path. Exit is handled separately
 					// below.
 					if (c == goCmd || c == List.SELECT_COMMAND) {
-						int oplistSelection = list.getSelectedIndex();
 						// save the selected index as it is needed on pause
-						selectedIndex = oplistSelection;
+						selectedIndex = list.getSelectedIndex();
 						try {
-							switch (oplistSelection) {
+							switch (selectedIndex) {
 							case 0:
 								// displayMode "0" is the first settings choice (region list
 								// first); any other value runs a slideshow over all rows.

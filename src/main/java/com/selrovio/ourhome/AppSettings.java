@@ -40,11 +40,11 @@ public final class AppSettings {
 		}
 
 		try {
-			Vector settingnsInfo = AppSettings.splitAll(
+			Vector settingsInfo = AppSettings.splitAll(
 					new String(recordStore.getRecord(1)), ',');
 			String setName = "";
-			for (int i = 0; i < settingnsInfo.size(); i++) {
-				Vector kv = AppSettings.splitAll("" + settingnsInfo.elementAt(i), '|');
+			for (int i = 0; i < settingsInfo.size(); i++) {
+				Vector kv = AppSettings.splitAll("" + settingsInfo.elementAt(i), '|');
 				for (int q = 0; q < kv.size(); q++) {
 					// A pair without '|' is never stored, and fields after the second are ignored.
 					if (q == 0) {
@@ -67,14 +67,14 @@ public final class AppSettings {
 		try {
 			// Writes only these five keys in fixed order; an absent key is saved as the text
 			// "null".
-			String defaultSettings = "m2ni|" + AppSettings.settings.get("m2ni")
+			String currentSettings = "m2ni|" + AppSettings.settings.get("m2ni")
 					+ ",waitTime|" + AppSettings.settings.get("waitTime")
 					+ ",displayMode|" + AppSettings.settings.get("displayMode")
 					+ ",quizMode|" + AppSettings.settings.get("quizMode")
 					+ ",quizWait|" + AppSettings.settings.get("quizWait");
 
-			recordStore.setRecord(1, defaultSettings.getBytes(), 0,
-					defaultSettings.length());
+			recordStore.setRecord(1, currentSettings.getBytes(), 0,
+					currentSettings.length());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -142,8 +142,8 @@ public final class AppSettings {
 		return splitAll(source, c).size();
 	}
 
-	public final static Alert createAlert(String msg, String product) {
-		Alert a = new Alert(msg, product, null, AlertType.INFO);
+	public final static Alert createAlert(String title, String text) {
+		Alert a = new Alert(title, text, null, AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
 		return a;
 	}

@@ -22,7 +22,7 @@ public final class RecordTable {
 	 * Reads data to 2 dimensional array
 	 * </p>
 	 * 
-	 * @param fileDir
+	 * @param resourcePath
 	 *            resource path of the data file
 	 * @param delimiter
 	 *            char delimiter for a column other than row separator
@@ -30,10 +30,10 @@ public final class RecordTable {
 	 *            form shown while loading (not used)
 	 */
 
-	public RecordTable(String fileDir, char delimiter, Form form) {
+	public RecordTable(String resourcePath, char delimiter, Form form) {
 		try {
 			// The whole resource is read into one string, then split into lines on '\n'.
-			String data = AppSettings.readResourceText(fileDir, this.getClass());
+			String data = AppSettings.readResourceText(resourcePath, this.getClass());
 			// create vector of all lines as separated by n
 			Vector lines = AppSettings.splitAll(data, '\n');
 			// initialize the rows to length of lines size; column count is taken from the first line's parts
@@ -95,9 +95,8 @@ public final class RecordTable {
 		String[][] filteredRows = null;
 		try {
 			for (int row = 0; row < data.length; row++) {
-				Vector columns = null;
 				String[] columnsArray = data[row];
-				String item = (String) data[row][columnIndex];
+				String item = data[row][columnIndex];
 				switch (operator) {
 				case '>':
 					// if greater

@@ -63,7 +63,7 @@ public final class SlideCanvas extends Canvas {
 			}
 			if (AppSettings.settings.get("m2ni").equals("0") && mode.equals("learn")) {
 				// show first slide and stop scrolling in manual scrolling
-				drawSlide((String[]) slides[0]);
+				drawSlide(slides[0]);
 				stop();
 			} // if in manual move2ni
 			if (AppSettings.settings.get("m2ni").equals("1") && mode.equals("learn")) {
@@ -125,11 +125,11 @@ public final class SlideCanvas extends Canvas {
 		} // if quiz node
 	}
 
-	public final void drawQuestions(int[] items, String[] columns) {
+	public final void drawQuestions(int[] items, String[] slide) {
 		// this method delays a display
 		try {
 			for (int c = 0; c < items.length; c++) {
-				drawCell(columns[items[c]], items[c]);
+				drawCell(slide[items[c]], items[c]);
 				repaint();
 				// Blocks the timer thread for quizWait ms between cells.
 				Thread.sleep(Integer.parseInt(AppSettings.settings.get("quizWait") + ""));

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on: splitting, the properties reader, the table's filters. */
+/** The rules that the app rests on: splitting, the properties reader, the table's filters. */
 public class RulesTest {
 	final RecordTable table = new RecordTable("/world", '|', null);
 	final String[][] rows = { { "fr", "France", "Europe", "68" }, { "in", "India", "Asia", "1429" },
